@@ -2,6 +2,7 @@ package app.obnenix.mobile;
 
 import android.os.Bundle;
 
+import app.obnenix.shell.ShellPlugin;
 import app.obnenix.shell.ShellSplash;
 
 import com.getcapacitor.BridgeActivity;
@@ -12,6 +13,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate, so it runs ahead of the bridge setup.
         ShellSplash.install(this);
+        registerPlugin(ShellPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -82,7 +82,10 @@ public class ShellPlugin extends Plugin {
 
         getBridge().setWebViewClient(new ShellWebViewClient(getBridge(), this));
 
-        webView.setWebChromeClient(new ShellChromeClient(getBridge(), config));
+        // Built now, while the activity may still register its result launchers, and installed
+        // once the bridge has put its own chrome client in place after loading the plugins.
+        ShellChromeClient chromeClient = new ShellChromeClient(getBridge(), config);
+        main.post(() -> webView.setWebChromeClient(chromeClient));
 
         registerBackHandler();
 

@@ -1,0 +1,50 @@
+package app.obnenix.shell;
+
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** What the WebView hands its clients, built for the start and the tests. */
+public final class Web {
+
+    private Web() {}
+
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    public static WebResourceError error(int code, String description) {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return code; }
+            @Override public CharSequence getDescription() { return description; }
+        };
+    }
+
+    public static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "utf-8", status, "Unavailable", null, null);
+    }
+
+    /** A permission request; denied() tells whether it was denied. */
+    public static final class Permission extends PermissionRequest {
+        private final Uri origin;
+        public boolean denied;
+
+        public Permission(String origin) { this.origin = Uri.parse(origin); }
+        @Override public Uri getOrigin() { return origin; }
+        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) {}
+        @Override public void deny() { denied = true; }
+    }
+}
