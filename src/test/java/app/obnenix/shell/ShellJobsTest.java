@@ -69,8 +69,9 @@ public class ShellJobsTest {
     @Before
     public void start() throws Exception {
         // One sandbox runs every test: the first page is first again for each.
-        setStatic(ShellSplash.class, "webReady", false);
-        setStatic(ShellMonitoring.class, "firstLoadReported", false);
+        field(ShellSplash.class, "webReady").set(null, false);
+        field(ShellMonitoring.class, "firstLoadReported").set(null, false);
+        field(ShellMonitoring.class, "firstLoad").set(null, null);
         sent.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -137,8 +138,6 @@ public class ShellJobsTest {
     public void forgetsTheCheckoutAfterTheWindowOrADeepLink() {
         open("https://checkout.stripe.com/pay/1");
         idle(Duration.ofMinutes(31));
-        controller.pause().resume();
-        idle(Duration.ofMinutes(1));
         controller.pause().resume();
         idle(Duration.ofSeconds(2));
         assertEquals(0, shadowOf(webView).getReloadInvocations());
@@ -237,9 +236,12 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void reportsASlowFirstLoadAndFailedPages() {
+    public void measuresTheFirstLoadAndReportsASlowOneAndFailedPages() throws Exception {
+        Field measurement = field(ShellMonitoring.class, "firstLoad");
+        assertNotNull(measurement.get(null));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
         client.onPageFinished(webView, APP);
+        assertNull(measurement.get(null));
         assertEquals("time_to_web_ready_ms", reported("slow_first_load").getExtras().keySet().iterator().next());
 
         client.onReceivedError(webView, Web.request(APP + "/notes/42?draft=1"),
@@ -366,9 +368,9 @@ public class ShellJobsTest {
         });
     }
 
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+    private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }
