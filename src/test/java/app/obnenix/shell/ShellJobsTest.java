@@ -93,6 +93,14 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void theLaunchScreenLeavesAfterTenSecondsWithoutAPage() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(9_999));
+        assertTrue(splashHeld());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        assertFalse(splashHeld());
+    }
+
+    @Test
     public void readsTheShippedSettings() {
         ShellConfig config = ShellConfig.get(activity);
         assertEquals(Uri.parse(APP), config.appUrl);
