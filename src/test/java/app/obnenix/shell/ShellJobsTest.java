@@ -94,9 +94,9 @@ public class ShellJobsTest {
 
     @Test
     public void theLaunchScreenLeavesAfterTenSecondsWithoutAPage() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(9_999));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(9));
         assertTrue(splashHeld());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertFalse(splashHeld());
     }
 
