@@ -3,7 +3,6 @@ package app.obnenix.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start, not a test: runs the app under Robolectric, its host, as README.md shows. It starts
@@ -29,10 +27,7 @@ public class Launch {
 
     @Test
     public void start() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "131.0.6778.200";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Web.installWebView();
 
         boolean smoke = Boolean.getBoolean("smoke");
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("cognitive_sentry_smoke", smoke);

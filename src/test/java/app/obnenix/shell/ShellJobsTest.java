@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The jobs of the shell, through the app as it starts: MainActivity, its bridge and ShellPlugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +71,7 @@ public class ShellJobsTest {
         field(ShellMonitoring.class, "firstLoadReported").set(null, false);
         field(ShellMonitoring.class, "firstLoad").set(null, null);
         sent.clear();
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "131.0.6778.200";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Web.installWebView();
         launch(new Intent(Intent.ACTION_MAIN));
         recordSentEvents();
     }

@@ -1,5 +1,6 @@
 package app.obnenix.shell;
 
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
@@ -9,10 +10,20 @@ import android.webkit.WebResourceResponse;
 import java.util.Collections;
 import java.util.Map;
 
+import org.robolectric.shadows.ShadowWebView;
+
 /** What the WebView hands its clients, built for the start and the tests. */
 public final class Web {
 
     private Web() {}
+
+    /** Capacitor reads the installed WebView package, which a device has and Robolectric lacks. */
+    public static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
 
     public static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
