@@ -10,19 +10,19 @@ const port = Number(process.argv[2] || process.env.SENTRY_STUB_PORT || 8977);
 
 // An envelope: a header line, then for each item a header line and its payload, which is
 // `length` bytes long when the item header says so and runs to the next newline otherwise.
-function items(body) {
-  const result = [];
-  let at = body.indexOf(10) + 1;
-  while (at > 0 && at < body.length) {
-    const headerEnd = body.indexOf(10, at);
-    const header = JSON.parse(body.subarray(at, headerEnd < 0 ? body.length : headerEnd).toString());
-    at = headerEnd < 0 ? body.length : headerEnd + 1;
-    let end = typeof header.length === 'number' ? at + header.length : body.indexOf(10, at);
-    if (end < 0) end = body.length;
-    result.push({ type: header.type, payload: body.subarray(at, end).toString() });
+function parse(body) {
+  const lineEnd = (from) => (body.indexOf(10, from) < 0 ? body.length : body.indexOf(10, from));
+  let end = lineEnd(0);
+  const header = JSON.parse(body.subarray(0, end).toString());
+  const items = [];
+  for (let at = end + 1; at < body.length; at = end + 1) {
+    end = lineEnd(at);
+    const item = JSON.parse(body.subarray(at, end).toString());
     at = end + 1;
+    end = typeof item.length === 'number' ? at + item.length : lineEnd(at);
+    items.push({ type: item.type, payload: body.subarray(at, end).toString() });
   }
-  return result;
+  return { header, items };
 }
 
 function describe(project, event) {
@@ -50,8 +50,8 @@ http.createServer((req, res) => {
     let body = Buffer.concat(chunks);
     try {
       if (/gzip/.test(req.headers['content-encoding'] || '')) body = zlib.gunzipSync(body);
-      const header = JSON.parse(body.subarray(0, body.indexOf(10) < 0 ? body.length : body.indexOf(10)).toString());
-      for (const item of items(body)) {
+      const { header, items } = parse(body);
+      for (const item of items) {
         if (item.type === 'event') console.log(describe(path[1], JSON.parse(item.payload)));
         else console.log(`${item.type} project=${path[1]}`);
       }
