@@ -39,10 +39,10 @@ public class Launch {
         System.out.println("launch: Capacitor loads " + url + " with the plugin CognitiveShell "
                 + (activity.getBridge().getPlugin("CognitiveShell") != null ? "loaded" : "missing")
                 + ", the WebView client " + client.getClass().getSimpleName());
-        System.out.println("launch: launch screen held: " + splashHeld(activity));
+        System.out.println("launch: launch screen held: " + Web.splashHeld(activity));
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
-        System.out.println("launch: first page finished; launch screen held: " + splashHeld(activity));
+        System.out.println("launch: first page finished; launch screen held: " + Web.splashHeld(activity));
 
         if (smoke) {
             client.onReceivedError(webView, Web.request(url + "/notes/42?draft=1"),
@@ -50,10 +50,4 @@ public class Launch {
             client.onReceivedHttpError(webView, Web.request(url + "/account/billing"), Web.response(503));
         }
         Sentry.flush(5000);
-    }
-
-    /** The launch screen stays while its pre-draw listener cancels the frame. */
-    static boolean splashHeld(MainActivity activity) {
-        return activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
-    }
-}
+    }}

@@ -81,18 +81,18 @@ public class ShellJobsTest {
         assertTrue(ShellMonitoring.isEnabled());
         assertTrue(activity.getBridge().getPlugin("CognitiveShell").getInstance() instanceof ShellPlugin);
         assertEquals(APP, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(splashHeld());
+        assertTrue(Web.splashHeld(activity));
         client.onPageStarted(webView, APP, null);
         client.onPageFinished(webView, APP);
-        assertFalse(splashHeld());
+        assertFalse(Web.splashHeld(activity));
     }
 
     @Test
     public void theLaunchScreenLeavesAfterTenSecondsWithoutAPage() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(9));
-        assertTrue(splashHeld());
+        assertTrue(Web.splashHeld(activity));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertFalse(splashHeld());
+        assertFalse(Web.splashHeld(activity));
     }
 
     @Test
@@ -336,10 +336,6 @@ public class ShellJobsTest {
 
     private boolean open(String url) {
         return client.shouldOverrideUrlLoading(webView, Web.request(url));
-    }
-
-    private boolean splashHeld() {
-        return activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
     }
 
     private void setAppearance(String json) throws Exception {

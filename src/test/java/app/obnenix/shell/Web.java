@@ -1,5 +1,6 @@
 package app.obnenix.shell;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
@@ -23,6 +24,11 @@ public final class Web {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    /** The launch screen stays while its pre-draw listener cancels the frame. */
+    public static boolean splashHeld(Activity activity) {
+        return activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
     }
 
     public static WebResourceRequest request(String url) {
