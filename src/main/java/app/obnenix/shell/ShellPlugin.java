@@ -299,8 +299,7 @@ public class ShellPlugin extends Plugin {
         main.postDelayed(() -> {
             if (checkoutOpenedAt == 0L) return;
             ShellMonitoring.breadcrumb("navigation", "Back from checkout — page reloaded", null);
-            // checkoutOpenedAt is not cleared here, so every resume inside the window reloads
-            // again.
+            checkoutOpenedAt = 0L;
             reloadApp();
         }, RETURN_GRACE_MS);
     }

@@ -135,6 +135,11 @@ public class ShellJobsTest {
         assertEquals(0, shadowOf(webView).getReloadInvocations());
         idle(Duration.ofMillis(1));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        // Once reloaded, a later return from another app keeps the page.
+        controller.pause().resume();
+        idle(Duration.ofSeconds(2));
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
