@@ -11,7 +11,10 @@ const port = Number(process.argv[2] || process.env.SENTRY_STUB_PORT || 8977);
 // An envelope: a header line, then for each item a header line and its payload, which is
 // `length` bytes long when the item header says so and runs to the next newline otherwise.
 function parse(body) {
-  const lineEnd = (from) => (body.indexOf(10, from) < 0 ? body.length : body.indexOf(10, from));
+  const lineEnd = (from) => {
+    const newline = body.indexOf(10, from);
+    return newline < 0 ? body.length : newline;
+  };
   let end = lineEnd(0);
   const header = JSON.parse(body.subarray(0, end).toString());
   const items = [];

@@ -50,4 +50,5 @@ public class Launch {
             client.onReceivedHttpError(webView, Web.request(url + "/account/billing"), Web.response(503));
         }
         Sentry.flush(5000);
-    }}
+    }
+}
