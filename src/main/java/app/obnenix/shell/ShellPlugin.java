@@ -128,7 +128,7 @@ public class ShellPlugin extends Plugin {
         Window window = getActivity().getWindow();
         // The window has to match the page or it flashes through during layout.
         window.getDecorView().setBackgroundColor(background);
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Android 15 draws edge-to-edge and ignores these.
             window.setStatusBarColor(background);
             window.setNavigationBarColor(background);
