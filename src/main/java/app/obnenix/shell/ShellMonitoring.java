@@ -210,7 +210,7 @@ public final class ShellMonitoring {
 
     /** A request the WebView does not load — DNS, connection, timeout, I/O. */
     static void captureLoadFailure(
-            Uri url, int errorCode, String description, boolean includePath, boolean firstLoad) {
+            Uri url, int errorCode, String description, boolean includePath, boolean duringFirstLoad) {
         if (!started) {
             return;
         }
@@ -227,7 +227,7 @@ public final class ShellMonitoring {
                     scope.setTag("webview_problem", "load_failed");
                     scope.setTag("webview_error", "WebViewClient:" + errorCode);
                     scope.setTag("network", status);
-                    scope.setTag("first_load", String.valueOf(firstLoad));
+                    scope.setTag("first_load", String.valueOf(duringFirstLoad));
                     // includePath decides whether the first path segment is kept.
                     scope.setExtra("url", Privacy.describe(url, includePath));
                     // String.valueOf turns a null description into the text "null".
