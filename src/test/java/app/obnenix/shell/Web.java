@@ -53,7 +53,7 @@ public final class Web {
         return new WebResourceResponse("text/html", "utf-8", status, "Unavailable", null, null);
     }
 
-    /** A permission request; denied() tells whether it was denied. */
+    /** A permission request; denied tells whether it was denied. */
     public static final class Permission extends PermissionRequest {
         private final Uri origin;
         public boolean denied;
