@@ -57,7 +57,7 @@ public class ShellRulesTest {
     @Test
     public void settingsFallBackToTheDefaults() throws Exception {
         for (String broken : new String[] {null, "{not json", "{\"plugins\":{}}"}) {
-            ShellConfig config = config(broken == null ? null : broken);
+            ShellConfig config = config(broken);
             assertEquals(Uri.parse(ShellConfig.PRODUCTION_URL), config.appUrl);
             assertEquals("production", config.target);
             assertEquals(Collections.singleton("webapp.example"), config.internalHosts);
